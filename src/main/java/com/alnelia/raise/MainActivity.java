@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements WebContainerFragm
             finish();
         } else if(backStackCount > 1) {
             backStackEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2);
-            webContainerFragment = (WebContainerFragment) fm.findFragmentByTag(backStackEntry.getName());
+            webContainerFragment = (PageFragment) fm.findFragmentByTag(backStackEntry.getName());
             updateBackBtn(-1);
             if (animated) {
                 fm.popBackStack();
