@@ -417,6 +417,7 @@ public class Storage<T extends Storage.DBObject>
                         }
                     }
                 }
+                return true;
             }
         } catch (IllegalTableName e)
         {
@@ -1130,7 +1131,7 @@ public class Storage<T extends Storage.DBObject>
                 String SQL;
 
                 if (relations != null && nameTarget != null) {
-                    String table = targetSwitched ? nameOrigin : nameTarget;
+                    String table = nameTarget;
                     String originCol = targetSwitched ? "origin_id" : "target_id";
                     String targetCol = targetSwitched ? "target_id" : "origin_id";
 
@@ -1155,7 +1156,7 @@ public class Storage<T extends Storage.DBObject>
                 else if (_offset != -1)
                     SQL += " LIMIT " + _limit + " OFFSET " + _offset;
 
-                Class requiredClazz = targetSwitched ? clazz : clazzTarget;
+                Class requiredClazz = clazzTarget;
                 ObjectsArrayList<Type> data = (ObjectsArrayList<Type>) storage.load(requiredClazz, SQL, _data);
 
                 return data;
