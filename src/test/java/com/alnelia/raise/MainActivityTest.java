@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String C = MainActivity.CONTENT_ROOT_URL;
+    private static final String CONTENT = MainActivity.CONTENT_ROOT_URL;
     private MainActivity activity;
 
     @Before
@@ -53,15 +53,14 @@ public class MainActivityTest {
         Storage.setupInstance(RuntimeEnvironment.getApplication()).delete("intro_shown");
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
         idle();
-        return activity;
     }
 
-    private MainActivity startAtHome() {
+    private void startAtHome() {
         Storage.getInstance().save("intro_shown", "true");
-        return start();
+        start();
     }
 
     private static void idle() {
@@ -134,10 +133,10 @@ public class MainActivityTest {
 
     @Test
     public void firstStartShowsIntroAndIndicatorFollowsPager() {
-        MainActivity activity = start();
+        start();
         ViewPager pager = activity.findViewById(R.id.intro_pager);
         ViewGroup dots = activity.findViewById(R.id.intro_page_indicator);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.intro_container).getVisibility());
+        assertTrue(shown(R.id.intro_container));
         assertEquals(0, pager.getCurrentItem());
         assertEquals(R.drawable.circle_black, dotShown(dots, 0));
 
@@ -153,15 +152,15 @@ public class MainActivityTest {
     @Test
     public void linkInSlideFinishesIntro() {
         start();
-        tap(slide(), C + "index.html");
+        tap(slide(), CONTENT + "index.html");
         assertFalse(shown(R.id.intro_container));
         assertTrue(tabSelected(0));
-        assertEquals(C + "index.html", page().getUrl());
+        assertEquals(CONTENT + "index.html", page().getUrl());
         assertEquals("true", Storage.getInstance().load("intro_shown"));
 
         start();
         assertFalse(shown(R.id.intro_container));
-        assertEquals(C + "index.html?category=home", page().getUrl());
+        assertEquals(CONTENT + "index.html?category=home", page().getUrl());
     }
 
     @Test
@@ -185,7 +184,7 @@ public class MainActivityTest {
         PageFragment home = page();
         tab(0);
         assertNotSame(home, page());
-        assertEquals(C + "index.html?category=home&reset=true", page().getUrl());
+        assertEquals(CONTENT + "index.html?category=home&reset=true", page().getUrl());
         assertEquals(1, stack());
         assertEquals(dark, toolbarColor());
     }
@@ -194,17 +193,17 @@ public class MainActivityTest {
     public void linksOpenPagesAndGoBack() {
         startAtHome();
         WebContainer home = ((WebContainerFragment) page()).getWebView();
-        tap(C + "tracker.html?title=Your%20progress");
+        tap(CONTENT + "tracker.html?title=Your%20progress");
         assertEquals(2, stack());
         assertEquals("Your progress", title());
         assertTrue(upShown());
         assertFalse(shown(R.id.toolbar_close_btn));
 
-        tap(C + "intro2.html?show_close_btn=true");
+        tap(CONTENT + "intro2.html?show_close_btn=true");
         assertEquals("RAISE", title());
         assertTrue(shown(R.id.toolbar_close_btn));
 
-        tap(C + "index.html?direction=back&reload_target=true");
+        tap(CONTENT + "index.html?direction=back&reload_target=true");
         assertEquals(1, stack());
         assertEquals(home, ((WebContainerFragment) page()).getWebView());
         assertEquals(1, shadowOf(home).getReloadInvocations());
@@ -214,14 +213,14 @@ public class MainActivityTest {
     @Test
     public void linkToMissingPageIsIgnoredAndResetStartsNewStack() {
         startAtHome();
-        tap(C + "tracker.html?title=Your%20progress");
-        tap(C + "missing.html?title=Missing");
+        tap(CONTENT + "tracker.html?title=Your%20progress");
+        tap(CONTENT + "missing.html?title=Missing");
         assertEquals(2, stack());
         assertEquals("Your progress", title());
 
-        tap(C + "intro3.html?reset=true");
+        tap(CONTENT + "intro3.html?reset=true");
         assertEquals(1, stack());
-        assertEquals(C + "intro3.html?reset=true", page().getUrl());
+        assertEquals(CONTENT + "intro3.html?reset=true", page().getUrl());
     }
 
     @Test
@@ -229,7 +228,7 @@ public class MainActivityTest {
         startAtHome();
         tab(2);
         int light = toolbarColor();
-        tap(slide(), C + "index.html");
+        tap(slide(), CONTENT + "index.html");
         assertEquals(2, stack());
         assertTrue(shown(R.id.toolbar_logo));
 
@@ -240,7 +239,7 @@ public class MainActivityTest {
         assertEquals(light, toolbarColor());
         assertFalse(upShown());
 
-        tap(slide(), C + "tracker.html?title=Your%20progress");
+        tap(slide(), CONTENT + "tracker.html?title=Your%20progress");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton && toolbar.getChildAt(i).getId() != R.id.toolbar_close_btn) {
@@ -251,7 +250,7 @@ public class MainActivityTest {
         assertEquals(1, stack());
         assertEquals("Info", title());
 
-        tap(slide(), C + "intro2.html?show_close_btn=true");
+        tap(slide(), CONTENT + "intro2.html?show_close_btn=true");
         activity.findViewById(R.id.toolbar_close_btn).performClick();
         idle();
         assertEquals(1, stack());
@@ -265,7 +264,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.toolbar_close_btn).performClick();
         idle();
         assertTrue(tabSelected(0));
-        assertEquals(C + "index.html?category=home&reset=true", page().getUrl());
+        assertEquals(CONTENT + "index.html?category=home&reset=true", page().getUrl());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
