@@ -66,7 +66,7 @@ public class IntroFragment extends PageFragment implements ViewPager.OnPageChang
         View rootView = inflater.inflate(R.layout.intro_container, container, false);
 
         introPager = (ViewPager) rootView.findViewById(R.id.intro_pager);
-        introPager.setAdapter(new IntroSlidePagerAdapter(getFragmentManager()));
+        introPager.setAdapter(new IntroSlidePagerAdapter(getChildFragmentManager()));
         introPager.addOnPageChangeListener(this);
         ViewGroup introPageIndicator = (ViewGroup) rootView.findViewById(R.id.intro_page_indicator);
 

@@ -1,6 +1,7 @@
 package com.alnelia.raise;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -258,9 +259,12 @@ public class WebContainer extends WebView {
                         }
                     }
 
-                    Intent lIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(lIntent);
+                    try {
+                        Intent lIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getContext().startActivity(lIntent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             }
 

@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -38,7 +39,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +86,11 @@ public class MainActivityTest {
 
     // the slide shown in a pager of intro slides
     private WebContainer slide() {
-        List<Fragment> fragments = fm().getFragments();
+        List<Fragment> fragments = new ArrayList<>();
+        for (Fragment page : fm().getFragments()) {
+            fragments.add(page);
+            fragments.addAll(page.getChildFragmentManager().getFragments());
+        }
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment f = fragments.get(i);
             if (f instanceof WebContainerFragment && f.getUserVisibleHint() && f.getView().getParent() instanceof ViewPager) {
@@ -92,9 +100,16 @@ public class MainActivityTest {
         return null;
     }
 
-    // a tapped link: its URL handed to the page's WebViewClient, as the WebView does
-    private void tap(WebContainer view, String link) {
-        view.getWebViewClient().shouldOverrideUrlLoading(view, link);
+    // a tapped link: its request handed to the page's WebViewClient, as the WebView does
+    private void tap(WebContainer view, final String link) {
+        view.getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(link); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
         idle();
     }
 
@@ -181,6 +196,7 @@ public class MainActivityTest {
         assertTrue(shown(R.id.toolbar_close_btn));
 
         tab(0);
+        assertEquals(1, fm().getFragments().size()); // the Info slides left with their page
         PageFragment home = page();
         tab(0);
         assertNotSame(home, page());
@@ -280,6 +296,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(Uri.parse(link), intent.getData());
         }
+        shadowOf(activity.getApplication()).checkActivities(true); // no app opens them
+        tap("data:text/plain,RAISE");
         assertEquals(1, stack());
     }
 

@@ -101,7 +101,7 @@ public class Storage<T extends Storage.DBObject>
 
     public long rawQueryCount (String from, String where)
     {
-        Cursor cursor = rawQuery("SELECT COUNT(*) FROM " + from + ((where != null && where.length() > 0) ? " WHERE " + from + " " + where : ""), new String[]{});
+        Cursor cursor = rawQuery("SELECT COUNT(*) FROM " + from + ((where != null && where.length() > 0) ? " WHERE " + where : ""), new String[]{});
         long count = 0;
 
         if (cursor != null && cursor.getCount() > 0)
@@ -750,7 +750,7 @@ public class Storage<T extends Storage.DBObject>
         }
 
         public boolean isStored () {
-            return id <= 0;
+            return id > 0;
         }
 
         public boolean save () {

@@ -64,9 +64,11 @@ public class StorageTest {
     }
 
     @Test
-    public void objectsAreSavedLoadedCountedAndDeleted() {
+    public void objectsAreSavedLoadedCountedAndDeleted() throws Exception {
         Note first = new Note("first", 1), second = new Note("second", 2);
+        assertFalse(first.isStored());
         assertTrue(first.save());
+        assertTrue(first.isStored());
         assertTrue(second.save());
         long id = first.getID();
         assertTrue(id > 0);
@@ -80,6 +82,7 @@ public class StorageTest {
         List<Note> starred = storage.load(Note.class, "stars = 2");
         assertEquals(1, starred.size());
         assertEquals("second", starred.get(0).text);
+        assertEquals(1, storage.rawQueryCount(Storage.DBTable.getStorableName(Note.class), "stars = 2"));
 
         assertTrue(second.delete());
         assertEquals(1, Storage.count(Note.class));
