@@ -1,7 +1,6 @@
 package com.alnelia.raise;
 
 import android.annotation.TargetApi;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -259,12 +258,7 @@ public class WebContainer extends WebView {
                         }
                     }
 
-                    try {
-                        Intent lIntent = new Intent(Intent.ACTION_VIEW, uri);
-                        lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getContext().startActivity(lIntent);
-                    } catch (ActivityNotFoundException e) {
-                    }
+                    openExternally(uri);
                 }
             }
 
