@@ -95,21 +95,21 @@ public class WebContainer extends WebView {
                     try {
                         if (vUrl.startsWith("data:image/octet-stream;base64,")) {
                             String lDecodableString = vUrl.substring("data:image/octet-stream;base64,".length());
-                            byte[] lDecodedString = Base64.decode(lDecodableString, Base64.DEFAULT);
-                            Bitmap lBitmap = BitmapFactory.decodeByteArray(lDecodedString, 0, lDecodedString.length);
+                            byte[] lDecodedBytes = Base64.decode(lDecodableString, Base64.DEFAULT);
+                            Bitmap lBitmap = BitmapFactory.decodeByteArray(lDecodedBytes, 0, lDecodedBytes.length);
                             FileOutputStream lOutputStrem = null;
 
                             try {
 
-                                int lAddWidth = (int) ((double)lBitmap.getWidth() * 1.1);
-                                int lAddHeight = (int) ((double)lBitmap.getHeight() * 1.1);
+                                int lAddWidth = (int) (lBitmap.getWidth() * 1.1);
+                                int lAddHeight = (int) (lBitmap.getHeight() * 1.1);
 
                                 Bitmap lFinalBitmap = Bitmap.createBitmap(lAddWidth, lAddHeight, lBitmap.getConfig());
 
                                 Canvas canvas = new Canvas(lFinalBitmap);
                                 canvas.drawColor(Color.parseColor("#ffffff"));
 
-                                canvas.drawBitmap(lBitmap, (int)((double)(lBitmap.getWidth())*0.05), (int)((double)(lBitmap.getHeight())*0.05), null);
+                                canvas.drawBitmap(lBitmap, (int)(lBitmap.getWidth()*0.05), (int)(lBitmap.getHeight()*0.05), null);
 
                                 lOutputStrem = new FileOutputStream(lTheChartFile);
                                 lFinalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, lOutputStrem);
@@ -142,9 +142,9 @@ public class WebContainer extends WebView {
 
     private void openExternally(Uri vUri){
         try {
-            Intent svnIntent = new Intent(Intent.ACTION_VIEW, vUri);
-            svnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(svnIntent);
+            Intent lIntent = new Intent(Intent.ACTION_VIEW, vUri);
+            lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getContext().startActivity(lIntent);
         } catch (Exception e) {
         }
     }
