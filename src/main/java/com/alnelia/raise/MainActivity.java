@@ -187,21 +187,21 @@ public class MainActivity extends AppCompatActivity implements WebContainerFragm
     }
 
     private WebContainerFragment goBackTo(Uri uri) {
-        String URLID = getURLID(uri);
+        String urlID = getURLID(uri);
         int pops = 0;
         Fragment fragment = null;
-        if(URLID != null){
-            fragment = fm.findFragmentByTag(URLID);
+        if(urlID != null){
+            fragment = fm.findFragmentByTag(urlID);
             if(fragment != null){
                 int backStackCount = fm.getBackStackEntryCount();
                 for(int i = 0; i < backStackCount-1; i++){
                     String backTag = fm.getBackStackEntryAt(i).getName();
-                    if(URLID.equals(backTag)){
+                    if(urlID.equals(backTag)){
                         pops = -(backStackCount-1-i);
                         break;
                     }
                 }
-                fm.popBackStack(URLID, 0);
+                fm.popBackStack(urlID, 0);
                 updateBackBtn(pops);
             }
             return (WebContainerFragment) fragment;
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements WebContainerFragm
             if(pageFragment != null && Boolean.valueOf(uri.getQueryParameter("reload_target"))){
                 if(pageFragment instanceof WebContainerFragment){
                     WebContainerFragment webContainerFragment = (WebContainerFragment) pageFragment;
-                    (webContainerFragment).getWebView().reload();
+                    webContainerFragment.getWebView().reload();
                 }
             }
         } else {
@@ -363,19 +363,19 @@ public class MainActivity extends AppCompatActivity implements WebContainerFragm
     public void onBackPressed(boolean animated) {
         int backStackCount = fm.getBackStackEntryCount();
         FragmentManager.BackStackEntry backStackEntry;
-        PageFragment webContainerFragment;
+        PageFragment pageFragment;
         if(backStackCount == 1){
             finish();
         } else if(backStackCount > 1) {
             backStackEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2);
-            webContainerFragment = (PageFragment) fm.findFragmentByTag(backStackEntry.getName());
+            pageFragment = (PageFragment) fm.findFragmentByTag(backStackEntry.getName());
             updateBackBtn(-1);
             if (animated) {
                 fm.popBackStack();
             } else {
                 fm.popBackStackImmediate();
             }
-            onFragmentLoaded(webContainerFragment);
+            onFragmentLoaded(pageFragment);
         } else {
             super.onBackPressed();
         }
