@@ -99,8 +99,8 @@ public class TabBar extends LinearLayoutCompat {
         tabChangedListener = vTabChangeListener;
     }
 
-    public void setTabTappedListener(TabTappedListener vTabTappedListenerListener){
-        tabTappedListener = vTabTappedListenerListener;
+    public void setTabTappedListener(TabTappedListener vTabTappedListener){
+        tabTappedListener = vTabTappedListener;
     }
 
     public interface TabChangeListener {

@@ -1131,14 +1131,13 @@ public class Storage<T extends Storage.DBObject>
                 String SQL;
 
                 if (relations != null && nameTarget != null) {
-                    String table = nameTarget;
                     String originCol = targetSwitched ? "origin_id" : "target_id";
                     String targetCol = targetSwitched ? "target_id" : "origin_id";
 
                     if (relations.targetFieldName !=null) {
                         SQL = "SELECT * FROM "+nameTarget+" WHERE "+nameTarget+"."+relations.targetFieldName+" = "+relations.getObjectID();
                     } else {
-                        SQL = "SELECT * FROM " + table + " LEFT JOIN " + name + " ON " + table + ".id=" + name + "." + originCol + " WHERE (" + name + "." + targetCol + "=" + relations.getObjectID() + ")";
+                        SQL = "SELECT * FROM " + nameTarget + " LEFT JOIN " + name + " ON " + nameTarget + ".id=" + name + "." + originCol + " WHERE (" + name + "." + targetCol + "=" + relations.getObjectID() + ")";
                     }
 
                     if (_where != null) {
@@ -1156,10 +1155,7 @@ public class Storage<T extends Storage.DBObject>
                 else if (_offset != -1)
                     SQL += " LIMIT " + _limit + " OFFSET " + _offset;
 
-                Class requiredClazz = clazzTarget;
-                ObjectsArrayList<Type> data = (ObjectsArrayList<Type>) storage.load(requiredClazz, SQL, _data);
-
-                return data;
+                return (ObjectsArrayList<Type>) storage.load(clazzTarget, SQL, _data);
             }
         }
     }
