@@ -340,6 +340,7 @@ public class MainActivity extends AppCompatActivity implements WebContainerFragm
         toolbarTitle.setText(title == null ? "RAISE" : title);
 
         toolbarCloseBtn.setVisibility(fragment.showCloseBtn() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.toolbar_close_label).setVisibility(toolbarCloseBtn.getVisibility());
 
         updateColors(fragment);
     }

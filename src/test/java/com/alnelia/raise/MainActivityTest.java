@@ -214,10 +214,12 @@ public class MainActivityTest {
         assertEquals("Your progress", title());
         assertTrue(upShown());
         assertFalse(shown(R.id.toolbar_close_btn));
+        assertFalse(shown(R.id.toolbar_close_label)); // the close button's word follows it
 
         tap(CONTENT + "intro2.html?show_close_btn=true");
         assertEquals("RAISE", title());
         assertTrue(shown(R.id.toolbar_close_btn));
+        assertTrue(shown(R.id.toolbar_close_label));
 
         tap(CONTENT + "index.html?direction=back&reload_target=true");
         assertEquals(1, stack());
